@@ -120,6 +120,7 @@ public class Sincronizzazione extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        startForeground();
 
         if(backgroundThread.getState()==Thread.State.NEW) {
             backgroundThread.start();
@@ -399,7 +400,7 @@ public class Sincronizzazione extends Service {
                                                     for (int i = 0; i < last_fileshare.size(); i++) {
                                                         if (new_data.get(j).get("Fileshare_id").compareTo(last_fileshare.get(i).get("Fileshare_id")) == 0) {
                                                             if (new_data.get(j).get("Fileshare_data_modifica").compareTo(last_fileshare.get(i).get("Fileshare_data_modifica")) != 0) {
-                                                                if (new_data.get(j).get("Fileshare_tipo").compareTo("F") != 0 && new_data.get(j).get("Fileshare_c_id") != "null" && new_data.get(j).get("Fileshare_c_id") != null)
+                                                                if (new_data.get(j).get("Fileshare_tipo").compareTo("F") != 0 && !"null".equals(new_data.get(j).get("Fileshare_c_id")) && new_data.get(j).get("Fileshare_c_id") != null)
                                                                     da_aggiornare = true;
                                                                 // the changed file is removed so that it is downloaded again
                                                                 String fname = new_data.get(j).get("Fileshare_id") + "_" + new_data.get(j).get("Fileshare_nome") + "." + new_data.get(j).get("Fileshare_estensione");
@@ -718,6 +719,7 @@ public class Sincronizzazione extends Service {
                                         }
 
                                     };
+                                    processi_attendance_da_caricare.add(id);
                                     queue.add(vollRequest);
                                 }
                             }
@@ -764,7 +766,7 @@ public class Sincronizzazione extends Service {
                                 for (int i = 0; i < fileshare_list.size(); i++) {
                                     if(fileshare_list.get(i).containsKey("Checklist_app_foto")) {
                                         File file2=new File("/data/user/0/it.bravalor.fit_sicim/app_data/" + fileshare_list.get(i).get("Checklist_app_foto"));
-                                        if(file2.exists()){
+                                        if(file2.isFile()){
                                             car_at_img.add(file2);
                                             car_at_img2_nomi.add("fotoaction"+fileshare_list.get(i).get("Checklist_a_app_id"));
                                         }
@@ -778,7 +780,7 @@ public class Sincronizzazione extends Service {
                                 for (int i = 0; i < fileshare_list2.size(); i++) {
                                     if(fileshare_list2.get(i).containsKey("Checklist_app_foto")) {
                                         File file2=new File("/data/user/0/it.bravalor.fit_sicim/app_data/" + fileshare_list2.get(i).get("Checklist_app_foto"));
-                                        if(file2.exists()){
+                                        if(file2.isFile()){
                                             car_at_img.add(file2);
                                             car_at_img2_nomi.add("fotoriga"+fileshare_list2.get(i).get("Checklist_v_id"));
                                         }
@@ -909,6 +911,7 @@ public class Sincronizzazione extends Service {
                                     }
 
                                 };
+                                processi_inspection_da_caricare.add(id);
                                 queue.add(vollRequest);
                             }
 
@@ -958,7 +961,7 @@ public class Sincronizzazione extends Service {
 
                                 for (int i = 0; i < fileshare_list.size(); i++) {
                                     File file2=new File("/data/user/0/it.bravalor.fit_sicim/app_data/" + fileshare_list.get(i).get("Checklist_app_foto"));
-                                    if(file2.exists()){
+                                    if(file2.isFile()){
                                         car_at_img.add(file2);
                                         car_at_img2_nomi.add("fotoaction"+fileshare_list.get(i).get("Checklist_a_app_id"));
                                     }
@@ -970,7 +973,7 @@ public class Sincronizzazione extends Service {
                                 ArrayList<HashMap<String, String>> fileshare_list2 = loadFiledFromJSONString2(rows, "righe", fileshare_keys2);
                                 for (int i = 0; i < fileshare_list2.size(); i++) {
                                     File file2=new File("/data/user/0/it.bravalor.fit_sicim/app_data/" + fileshare_list2.get(i).get("Checklist_app_foto"));
-                                    if(file2.exists()){
+                                    if(file2.isFile()){
                                         car_at_img.add(file2);
                                         car_at_img2_nomi.add("fotoriga"+fileshare_list2.get(i).get("Checklist_v_id"));
                                     }
@@ -1104,6 +1107,7 @@ public class Sincronizzazione extends Service {
                                     }
 
                                 };
+                                processi_inspection_da_caricare2.add(id);
                                 queue.add(vollRequest);
                             }
 
