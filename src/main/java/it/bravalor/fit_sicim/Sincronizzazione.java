@@ -400,7 +400,7 @@ public class Sincronizzazione extends Service {
                                                     for (int i = 0; i < last_fileshare.size(); i++) {
                                                         if (new_data.get(j).get("Fileshare_id").compareTo(last_fileshare.get(i).get("Fileshare_id")) == 0) {
                                                             if (new_data.get(j).get("Fileshare_data_modifica").compareTo(last_fileshare.get(i).get("Fileshare_data_modifica")) != 0) {
-                                                                if (new_data.get(j).get("Fileshare_tipo").compareTo("F") != 0 && !"null".equals(new_data.get(j).get("Fileshare_c_id")) && new_data.get(j).get("Fileshare_c_id") != null)
+                                                                if (new_data.get(j).get("Fileshare_tipo").compareTo("F") != 0 && new_data.get(j).get("Fileshare_c_id") != "null" && new_data.get(j).get("Fileshare_c_id") != null)
                                                                     da_aggiornare = true;
                                                                 // the changed file is removed so that it is downloaded again
                                                                 String fname = new_data.get(j).get("Fileshare_id") + "_" + new_data.get(j).get("Fileshare_nome") + "." + new_data.get(j).get("Fileshare_estensione");
