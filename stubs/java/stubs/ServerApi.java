@@ -189,10 +189,12 @@ public class ServerApi {
                     for (int a = 0; azioni != null && a < azioni.length(); a++) {
                         JSONObject azione = azioni.getJSONObject(a);
                         JSONObject salvata = trova(archivio, "azioni", "Checklist_a_id", azione.optString("Checklist_a_id"));
-                        JSONObject ispezione = ispezione(archivio, azione.optString("Checklist_id"));
-                        if (salvata != null)
+                        if (salvata != null) {
                             aggiorna(salvata, azione, "Checklist_a_foto", parti.get("fotoaction" + azione.optString("Checklist_a_app_id")));
-                        else if (ispezione != null)
+                            continue;
+                        }
+                        JSONObject ispezione = ispezione(archivio, azione.optString("Checklist_id"));
+                        if (ispezione != null)
                             ispezione.getJSONArray("azioni").put(nuovaAzione(archivio, ispezione, azione, parti));
                     }
                 }

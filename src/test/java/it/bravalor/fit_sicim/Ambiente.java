@@ -3,6 +3,8 @@ package it.bravalor.fit_sicim;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,6 +119,23 @@ public class Ambiente extends ExternalResource {
 
     static SQLiteDatabase db() {
         return SQLiteDatabase.openDatabase(new File(APP_DATA, "fit_sicim.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    /** Runs one statement on the app's database. */
+    static void sql(String sql, Object... valori) {
+        SQLiteDatabase db = db();
+        db.execSQL(sql, valori);
+        db.close();
+    }
+
+    /** A record of fileshare.json with the 20 keys the service reads: the id, name, path and a past change date. */
+    static JSONObject condiviso(String id, String nome, String percorso) throws JSONException {
+        JSONObject voce = new JSONObject();
+        for (String campo : new String[]{"tipo", "livello", "lingua", "titolo", "descrizione", "dimensione", "thumb", "thumb_percorso",
+                "ord", "pubblicato", "cestinato", "data_caricamento", "c_id", "c_nome", "c_descrizione"})
+            voce.put("Fileshare_" + campo, "");
+        return voce.put("Fileshare_id", id).put("Fileshare_nome", nome).put("Fileshare_estensione", "txt").put("Fileshare_percorso", percorso)
+                .put("Fileshare_data_modifica", "2020-01-01 00:00:00");
     }
 
     /** The number of rows of a table of the app's database. */

@@ -1,7 +1,5 @@
 package it.bravalor.fit_sicim;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -14,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static it.bravalor.fit_sicim.Ambiente.APP_DATA;
+import static it.bravalor.fit_sicim.Ambiente.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +24,6 @@ public class CaricamentoTest {
     @Rule
     public Ambiente ambiente = new Ambiente(true);
 
-    private static void sql(String sql, Object... valori) {
-        SQLiteDatabase db = Ambiente.db();
-        db.execSQL(sql, valori);
-        db.close();
-    }
-
     private static JSONArray letti(String nome) {
         try {
             return new JSONObject(Ambiente.leggi(new File(APP_DATA, nome))).getJSONArray("records");
@@ -41,7 +34,7 @@ public class CaricamentoTest {
 
     /** What the stand-in serves at a path it gave. */
     private String servito(String percorso) throws Exception {
-        return new String(Files.readAllBytes(new File(ambiente.datiServer, percorso).toPath()), StandardCharsets.UTF_8);
+        return Ambiente.leggi(new File(ambiente.datiServer, percorso));
     }
 
     private static void riunione(String id) throws Exception {

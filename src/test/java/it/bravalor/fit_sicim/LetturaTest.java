@@ -62,15 +62,6 @@ public class LetturaTest {
         assertFalse(new File(APP_DATA, "fileshare.json").exists());
     }
 
-    private static JSONObject precedente(String id, String nome) throws Exception {
-        JSONObject voce = new JSONObject();
-        for (String campo : new String[]{"tipo", "livello", "lingua", "titolo", "descrizione", "dimensione", "percorso", "thumb", "thumb_percorso",
-                "ord", "pubblicato", "cestinato", "data_caricamento", "c_id", "c_nome", "c_descrizione"})
-            voce.put("Fileshare_" + campo, "");
-        return voce.put("Fileshare_id", id).put("Fileshare_nome", nome).put("Fileshare_estensione", "txt")
-                .put("Fileshare_data_modifica", "2020-01-01 00:00:00");
-    }
-
     private static Map<String, String> nuovi() {
         Map<String, String> nuovi = new HashMap<>();
         SQLiteDatabase db = Ambiente.db();
@@ -85,15 +76,14 @@ public class LetturaTest {
     @Test
     public void iNuoviFileCondivisi() throws Exception {
         // last list: 1 (category, type D), 3 (type F) and 4 (no category) changed since, 99 gone; 2 and 5 are new
-        Ambiente.scrivi("fileshare.json", new JSONObject().put("records", new JSONArray().put(precedente("1", "procedura_scavi"))
-                .put(precedente("3", "modulo_ingresso")).put(precedente("4", "avviso_meteo")).put(precedente("99", "vecchio"))).toString());
+        Ambiente.scrivi("fileshare.json", new JSONObject().put("records", new JSONArray().put(Ambiente.condiviso("1", "procedura_scavi", ""))
+                .put(Ambiente.condiviso("3", "modulo_ingresso", "")).put(Ambiente.condiviso("4", "avviso_meteo", ""))
+                .put(Ambiente.condiviso("99", "vecchio", ""))).toString());
         for (String copia : new String[]{"1_procedura_scavi.txt", "3_modulo_ingresso.txt", "4_avviso_meteo.txt"})
             Ambiente.scrivi(copia, "vecchia copia");
         Ambiente.login("chiave-demo", "2");
         Ambiente.apri();
-        SQLiteDatabase db = Ambiente.db();
-        db.execSQL("INSERT INTO new_files VALUES(?, ?)", new Object[]{"99", "2"});
-        db.close();
+        Ambiente.sql("INSERT INTO new_files VALUES(?, ?)", "99", "2");
         Ambiente.servizio();
         assertTrue(Ambiente.attendi(15000, () -> !nuovi().containsKey("99")));
 

@@ -26,14 +26,6 @@ public class ScaricamentoTest {
     @Rule
     public Ambiente ambiente = new Ambiente(true);
 
-    private static JSONObject condiviso(String id, String nome, String percorso) throws Exception {
-        JSONObject voce = new JSONObject();
-        for (String campo : new String[]{"tipo", "livello", "lingua", "titolo", "descrizione", "dimensione", "thumb", "thumb_percorso",
-                "ord", "pubblicato", "cestinato", "data_caricamento", "data_modifica", "c_id", "c_nome", "c_descrizione"})
-            voce.put("Fileshare_" + campo, "");
-        return voce.put("Fileshare_id", id).put("Fileshare_nome", nome).put("Fileshare_estensione", "txt").put("Fileshare_percorso", percorso);
-    }
-
     @Test
     public void scaricaIFileCheMancano() throws Exception {
         // what the stand-in serves, by the local name each is fetched to
@@ -49,10 +41,10 @@ public class ScaricamentoTest {
             attesi.put(foto, new File(ambiente.datiServer, "foto/" + foto));
 
         Ambiente.scrivi("fileshare.json", new JSONObject().put("records", new JSONArray()
-                .put(condiviso("1", "procedura_scavi", "/condivisi/procedura_scavi.txt"))
-                .put(condiviso("5", "piano_emergenza", "/condivisi/piano_emergenza.txt"))
-                .put(condiviso("2", "manuale_gru", "/condivisi/manuale_gru.txt"))
-                .put(condiviso("9", "x/../../fuori", "/condivisi/avviso_meteo.txt"))).toString());
+                .put(Ambiente.condiviso("1", "procedura_scavi", "/condivisi/procedura_scavi.txt"))
+                .put(Ambiente.condiviso("5", "piano_emergenza", "/condivisi/piano_emergenza.txt"))
+                .put(Ambiente.condiviso("2", "manuale_gru", "/condivisi/manuale_gru.txt"))
+                .put(Ambiente.condiviso("9", "x/../../fuori", "/condivisi/avviso_meteo.txt"))).toString());
         Ambiente.scrivi("1_procedura_scavi.txt", "copia locale");
         Ambiente.scrivi("attendance.json", "{\"records\":[{\"testata\":[{\"Appello_id\":\"1\",\"Appello_foto\":\"/foto/m1.jpg\"}]},"
                 + "{\"testata\":[{\"Appello_id\":\"2\",\"Appello_foto\":\"/foto/m2.png\"}]}]}");

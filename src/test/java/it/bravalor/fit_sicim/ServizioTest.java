@@ -54,9 +54,7 @@ public class ServizioTest {
     @Test
     public void unDatabaseEsistenteTieneLeSueRighe() {
         Ambiente.apri();
-        SQLiteDatabase db = Ambiente.db();
-        db.execSQL("INSERT INTO new_files VALUES(?, ?)", new Object[]{"7", "2"});
-        db.close();
+        Ambiente.sql("INSERT INTO new_files VALUES(?, ?)", "7", "2");
         Ambiente.apri();
         assertEquals(1, Ambiente.righe("new_files"));
     }
