@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -63,6 +62,7 @@ public class Sincronizzazione extends Service {
     ArrayList<String> inspection_da_caricare2 = new ArrayList<String>();
     ArrayList<String> processi_inspection_da_caricare2 = new ArrayList<String>();
     private boolean sto_scaricando_file=false;
+    private RequestQueue requestQueue;
 
     private String NOTIF_CHANNEL_ID = "1";
 
@@ -72,6 +72,7 @@ public class Sincronizzazione extends Service {
 
         backgroundThread = new Thread(myTask);
         backgroundThread2 = new Thread(myTask2);
+        requestQueue = Volley.newRequestQueue(getThis());
 
     }
 
@@ -89,6 +90,7 @@ public class Sincronizzazione extends Service {
     public void onDestroy() {
         backgroundThread.interrupt();
         backgroundThread2.interrupt();
+        requestQueue.stop();
         Intent broadcastIntent = new Intent("YouWillNeverKillMe");
         sendBroadcast(broadcastIntent);
         super.onDestroy();
@@ -189,6 +191,7 @@ public class Sincronizzazione extends Service {
                         Thread.sleep(futureTime - System.currentTimeMillis());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     firstTime=false;
                 }else{
@@ -197,10 +200,11 @@ public class Sincronizzazione extends Service {
                         Thread.sleep(futureTime - System.currentTimeMillis());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
 
-                RequestQueue queue = Volley.newRequestQueue(getThis());
+                RequestQueue queue = requestQueue;
 
                 ArrayList<String> session_keys = new ArrayList<String>();
                 session_keys.add("apikey");
@@ -609,7 +613,7 @@ public class Sincronizzazione extends Service {
 
                                             String p_code = loadFiledFromJSONString(response, "ResponseCode");
 
-                                            if (p_code.compareTo("200") == 0) {
+                                            if (p_code != null && p_code.compareTo("200") == 0) {
                                                 SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/it.bravalor.fit_sicim/app_data/fit_sicim.db", null, SQLiteDatabase.OPEN_READWRITE);
                                                 db.execSQL("DELETE FROM attendance_0 WHERE id='" + id + "'");
                                                 db.execSQL("DELETE FROM attendance_to_upload WHERE dati='" + id + "'");
@@ -656,7 +660,7 @@ public class Sincronizzazione extends Service {
                                                     }
                                                 });
 
-                                                Volley.newRequestQueue(getThis()).add(attendance_request);
+                                                requestQueue.add(attendance_request);
                                             } else {
                                                 int pos = 0;
                                                 for (int s = 0; s < processi_attendance_da_caricare.size(); s++) {
@@ -799,7 +803,7 @@ public class Sincronizzazione extends Service {
                                             Log.d("Response",response);
                                         String p_code = loadFiledFromJSONString(response, "ResponseCode");
 
-                                        if (p_code.compareTo("200") == 0) {
+                                        if (p_code != null && p_code.compareTo("200") == 0) {
                                             SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/it.bravalor.fit_sicim/app_data/fit_sicim.db", null, SQLiteDatabase.OPEN_READWRITE);
                                             db.execSQL("DELETE FROM walkabout WHERE id='" + id + "'");
                                             db.execSQL("DELETE FROM walkabout WHERE id=" + id);
@@ -847,7 +851,7 @@ public class Sincronizzazione extends Service {
                                                 }
                                             });
 
-                                            Volley.newRequestQueue(getThis()).add(walkabout_request);
+                                            requestQueue.add(walkabout_request);
                                         } else{
                                             int pos=0;
                                             for(int s=0;s<processi_inspection_da_caricare.size();s++){
@@ -991,7 +995,7 @@ public class Sincronizzazione extends Service {
 
                                         String p_code = loadFiledFromJSONString(response, "ResponseCode");
 
-                                        if (p_code.compareTo("200") == 0) {
+                                        if (p_code != null && p_code.compareTo("200") == 0) {
                                             SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/it.bravalor.fit_sicim/app_data/fit_sicim.db", null, SQLiteDatabase.OPEN_READWRITE);
                                             db.execSQL("DELETE FROM walkabout1 WHERE id='" + id + "'");
                                             db.execSQL("DELETE FROM walkabout2 WHERE id='" + id + "'");
@@ -1053,7 +1057,7 @@ public class Sincronizzazione extends Service {
                                             }
                                         });
 
-                                        Volley.newRequestQueue(getThis()).add(walkabout_request);
+                                        requestQueue.add(walkabout_request);
                                     }
                                 },
                                         new Response.ErrorListener() {
@@ -1208,11 +1212,12 @@ public class Sincronizzazione extends Service {
                                                 }
                                             }, null);
 
-                                    Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(request);
+                                    requestQueue.add(request);
                                     try {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                 }
                             }
@@ -1288,11 +1293,12 @@ public class Sincronizzazione extends Service {
                                                             }
                                                         }, null);
 
-                                                Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(request);
+                                                requestQueue.add(request);
                                                 try {
                                                     Thread.sleep(1000);
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
+                                                    return;
                                                 }
                                             }
                                         }
@@ -1371,11 +1377,12 @@ public class Sincronizzazione extends Service {
                                                             }
                                                         }, null);
 
-                                                Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(request);
+                                                requestQueue.add(request);
                                                 try {
                                                     Thread.sleep(1000);
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
+                                                    return;
                                                 }
                                             }
                                         }
@@ -1454,11 +1461,12 @@ public class Sincronizzazione extends Service {
                                                             }
                                                         }, null);
 
-                                                Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(request);
+                                                requestQueue.add(request);
                                                 try {
                                                     Thread.sleep(1000);
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
+                                                    return;
                                                 }
                                             }
                                         }
@@ -1474,6 +1482,7 @@ public class Sincronizzazione extends Service {
                     Thread.sleep(60000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
 
             }

@@ -14,7 +14,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -146,6 +149,17 @@ public class Ambiente extends ExternalResource {
         } finally {
             db.close();
         }
+    }
+
+    /** The live threads that run the service's two tasks or a Volley queue's dispatchers. */
+    static Set<Thread> fili() {
+        Set<Thread> fili = new HashSet<>();
+        Thread.getAllStackTraces().forEach((filo, pila) -> {
+            if (filo.getClass().getName().startsWith("com.android.volley.")
+                    || Arrays.stream(pila).anyMatch(riga -> riga.getClassName().startsWith(Sincronizzazione.class.getName() + "$")))
+                fili.add(filo);
+        });
+        return fili;
     }
 
     private static void copia(Path da, Path a) throws IOException {

@@ -1,5 +1,7 @@
 package it.bravalor.fit_sicim;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -8,8 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static it.bravalor.fit_sicim.Ambiente.APP_DATA;
 import static it.bravalor.fit_sicim.Ambiente.sql;
@@ -128,5 +132,41 @@ public class CaricamentoTest {
         assertEquals(1, Ambiente.righe("attendance_to_upload"));
         assertTrue(new File(APP_DATA, "riunione1.jpg").exists());
         assertFalse(new File(ambiente.datiServer, "riunioni.json").exists());
+    }
+
+    @Test
+    public void unaRispostaSenzaCodiceTieneLeRighe() throws Exception {
+        // a server that answers every call with a page of its own, not with the API's JSON
+        HttpServer pagina = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger caricamenti = new AtomicInteger();
+        pagina.createContext("/", ex -> {
+            if ("POST".equals(ex.getRequestMethod()))
+                caricamenti.incrementAndGet();
+            ex.getRequestBody().readAllBytes();
+            byte[] corpo = "<html>Servizio non disponibile</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, corpo.length);
+            ex.getResponseBody().write(corpo);
+            ex.close();
+        });
+        pagina.start();
+        System.setProperty("http.proxyPort", String.valueOf(pagina.getAddress().getPort()));
+        try {
+            Ambiente.login("chiave-demo", "1");
+            Ambiente.apri();
+            riunione("1");
+            sql("INSERT INTO walkabout VALUES(?, ?)", "4", "{\"righe\":[],\"azioni\":[]}");
+            sql("INSERT INTO walkabout_to_upload VALUES(?)", "4");
+            sql("INSERT INTO walkabout_to_update VALUES(?)", "1");
+            sql("INSERT INTO walkabout_to_update2 VALUES(?, ?, ?)", "1", "[]", "[]");
+            Ambiente.servizio();
+            assertTrue(Ambiente.attendi(15000, () -> caricamenti.get() == 3));
+            Ambiente.attendi(500, () -> false);
+
+            for (String t : new String[]{"attendance_0", "attendance_to_upload", "walkabout", "walkabout_to_upload", "walkabout_to_update", "walkabout_to_update2"})
+                assertEquals(t, 1, Ambiente.righe(t));
+            assertTrue(new File(APP_DATA, "riunione1.jpg").exists());
+        } finally {
+            pagina.stop(0);
+        }
     }
 }

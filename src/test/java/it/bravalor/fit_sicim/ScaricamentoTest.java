@@ -1,5 +1,7 @@
 package it.bravalor.fit_sicim;
 
+import com.android.volley.CacheDispatcher;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -61,5 +63,6 @@ public class ScaricamentoTest {
         assertEquals("copia locale", Ambiente.leggi(new File(APP_DATA, "1_procedura_scavi.txt")));
         assertFalse(new File(APP_DATA.getParentFile(), "fuori.txt").exists());
         assertEquals(8, ambiente.server.richieste());
+        assertEquals("one request queue for all the downloads", 1, Ambiente.fili().stream().filter(f -> f instanceof CacheDispatcher).count());
     }
 }

@@ -62,9 +62,13 @@ public class ServizioTest {
     @Test
     public void ilServizioDistruttoVieneRichiesto() {
         Ambiente.apri();
+        Set<Thread> prima = Ambiente.fili();
         Sincronizzazione servizio = Ambiente.servizio();
         servizio.onDestroy();
         Ambiente.attendi(2000, () -> false);
+        Set<Thread> rimasti = Ambiente.fili();
+        rimasti.removeAll(prima);
+        assertTrue("the destroyed service's threads end: " + rimasti, rimasti.isEmpty());
         Intent richiesto = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(Sincronizzazione.class.getName(), richiesto.getComponent().getClassName());
     }
