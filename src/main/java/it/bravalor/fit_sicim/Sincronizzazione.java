@@ -204,8 +204,6 @@ public class Sincronizzazione extends Service {
                     }
                 }
 
-                RequestQueue queue = requestQueue;
-
                 ArrayList<String> session_keys = new ArrayList<String>();
                 session_keys.add("apikey");
                 session_keys.add("Referente_id");
@@ -475,7 +473,7 @@ public class Sincronizzazione extends Service {
                         }
                     });
 
-                    queue.add(stringRequest);
+                    requestQueue.add(stringRequest);
                     StringRequest walkabout_request = new StringRequest(Request.Method.GET, link + "/API/v1.4/inspection/read.php?" + api_params,
                             new Response.Listener<String>() {
                                 @Override
@@ -496,7 +494,7 @@ public class Sincronizzazione extends Service {
                         }
                     });
 
-                    queue.add(walkabout_request);
+                    requestQueue.add(walkabout_request);
                     StringRequest cantieri_request = new StringRequest(Request.Method.GET, link + "/API/v1.4/cantieri/?" + api_params,
                             new Response.Listener<String>() {
                                 @Override
@@ -517,7 +515,7 @@ public class Sincronizzazione extends Service {
                         }
                     });
 
-                    queue.add(cantieri_request);
+                    requestQueue.add(cantieri_request);
                     StringRequest inspection_voci_request = new StringRequest(Request.Method.GET, link + "/API/v1.4/inspection/read-voci.php?" + api_params,
                             new Response.Listener<String>() {
                                 @Override
@@ -538,7 +536,7 @@ public class Sincronizzazione extends Service {
                         }
                     });
 
-                    queue.add(inspection_voci_request);
+                    requestQueue.add(inspection_voci_request);
                     StringRequest attendance_request = new StringRequest(Request.Method.GET, link + "/API/v1.4/meeting/read.php?" + api_params,
                             new Response.Listener<String>() {
                                 @Override
@@ -559,7 +557,7 @@ public class Sincronizzazione extends Service {
                         }
                     });
 
-                    queue.add(attendance_request);
+                    requestQueue.add(attendance_request);
 
 
 
@@ -724,7 +722,7 @@ public class Sincronizzazione extends Service {
 
                                     };
                                     processi_attendance_da_caricare.add(id);
-                                    queue.add(vollRequest);
+                                    requestQueue.add(vollRequest);
                                 }
                             }
 
@@ -916,7 +914,7 @@ public class Sincronizzazione extends Service {
 
                                 };
                                 processi_inspection_da_caricare.add(id);
-                                queue.add(vollRequest);
+                                requestQueue.add(vollRequest);
                             }
 
 
@@ -1112,7 +1110,7 @@ public class Sincronizzazione extends Service {
 
                                 };
                                 processi_inspection_da_caricare2.add(id);
-                                queue.add(vollRequest);
+                                requestQueue.add(vollRequest);
                             }
 
 
@@ -1159,7 +1157,7 @@ public class Sincronizzazione extends Service {
                             String url = "";
                             String f_name = "";
 
-                            final String rif_scarico = (String) fileshare_list.get(j).get("Fileshare_id");
+                            final String rif_scarico = fileshare_list.get(j).get("Fileshare_id");
                             url = link + fileshare_list.get(j).get("Fileshare_percorso");
                             f_name = fileshare_list.get(j).get("Fileshare_id") + "_" + fileshare_list.get(j).get("Fileshare_nome") + "." + fileshare_list.get(j).get("Fileshare_estensione");
 
