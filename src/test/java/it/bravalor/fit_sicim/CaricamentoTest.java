@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 5, 6 and 7: the uploads of meetings, new inspections and inspection updates.
+// The uploads of meetings, new inspections and inspection updates.
 @RunWith(RobolectricTestRunner.class)
 public class CaricamentoTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 2, 3 and 4: the read sync, the new shared files, the logout.
+// The read sync, the new shared files, the logout.
 @RunWith(RobolectricTestRunner.class)
 public class LetturaTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Job 8: the second thread fetches the shared files and the photos that the last reads list.
+// The second thread fetches the shared files and the photos that the last reads list.
 @RunWith(RobolectricTestRunner.class)
 public class ScaricamentoTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 1 and 9: the app's start, and the service that comes back when it is killed.
+// The app's start, and the service that comes back when it is killed.
 @RunWith(RobolectricTestRunner.class)
 public class ServizioTest {
 
