@@ -18,10 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +64,7 @@ public class ServerApi {
     private synchronized void gestisci(HttpExchange ex) throws IOException {
         richieste.incrementAndGet();
         String percorso = ex.getRequestURI().getPath();
-        byte[] corpo = leggi(ex.getRequestBody());
+        byte[] corpo = ex.getRequestBody().readAllBytes();
         System.out.println("[ServerApi] " + ex.getRequestMethod() + " " + percorso);
         try {
             if (percorso.startsWith("/API/")) {
@@ -352,14 +350,6 @@ public class ServerApi {
                 return i;
         }
         return -1;
-    }
-
-    private static byte[] leggi(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; )
-            out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static void rispondi(HttpExchange ex, int stato, byte[] corpo) throws IOException {
